@@ -281,7 +281,7 @@ public class AOScale {
         writeErrorCode = 0;
         String xmlData = null;
         try {
-            xmlData = datatype.dt.toXml(jsonobject);
+            xmlData = datatype.dt.build(jsonobject);
         } catch (InvocationTargetException e) {
             Throwable targetEx = e.getTargetException();
             logError(TAG, targetEx, targetEx.getMessage());
@@ -292,7 +292,7 @@ public class AOScale {
                 listener.onEvent(EVT_PARSE_JSON_EXCEPTION, "writeapi-4");
             }
         }
-        // If toXml fails, xmlData stays null, nothing is sent, writeBusy stays false and no timer
+        // If build fails, xmlData stays null, nothing is sent, writeBusy stays false and no timer
         // starts.
         if (xmlData != null) {
             try {
