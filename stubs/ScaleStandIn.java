@@ -44,9 +44,9 @@ public class ScaleStandIn {
                 byte[] message = readMessage(socket.getInputStream());
                 System.out.println("port " + port + ": " + message.length + " bytes\n"
                         + new String(message, StandardCharsets.UTF_8));
-                String reply = isMessageXml(message) ? ACCEPTED : REJECTED;
-                socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
-                System.out.println("port " + port + ": answered " + (reply == ACCEPTED ? "accepted" : "rejected 1001"));
+                boolean accepted = isMessageXml(message);
+                socket.getOutputStream().write((accepted ? ACCEPTED : REJECTED).getBytes(StandardCharsets.UTF_8));
+                System.out.println("port " + port + ": answered " + (accepted ? "accepted" : "rejected 1001"));
             } catch (Exception e) {
                 System.out.println("port " + port + ": " + e);
             }

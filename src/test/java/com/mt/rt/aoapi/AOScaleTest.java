@@ -63,9 +63,15 @@ public class AOScaleTest {
 
     private List<Integer> writeAndWait(DataType type, String json, int... ports) throws Exception {
         scale.write(targets(ports), type, new JSONObject(json));
+        return awaitAllEnd();
+    }
+
+    /** Collects events, idling the main looper for those that come through a Handler. */
+    private List<Integer> awaitAllEnd() throws Exception {
         List<Integer> seen = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 15000;
         while (!seen.contains(AOScale.EVT_COMM_WAITE_ALL_END) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
             Integer event = events.poll(100, TimeUnit.MILLISECONDS);
             if (event != null) {
                 seen.add(event);
@@ -149,30 +155,22 @@ public class AOScaleTest {
     @Test
     public void handlerGetsEventsAsMessages() throws Exception {
         ScalePeer peer = peer(ScalePeer.ACCEPTED);
-        List<Message> messages = new ArrayList<>();
+        List<Object> infos = new ArrayList<>();
         AOScale handlerScale = new AOScale(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
-                messages.add(Message.obtain(message));
+                infos.add(message.obj);
+                events.add(message.what);
             }
         });
 
         handlerScale.write(targets(peer.port()), DataType.PLU_ITEM, new JSONObject(PLU_JSON));
-        List<Integer> seen = new ArrayList<>();
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!seen.contains(AOScale.EVT_COMM_WAITE_ALL_END) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            seen.clear();
-            for (Message message : messages) {
-                seen.add(message.what);
-            }
-        }
+        List<Integer> seen = awaitAllEnd();
         handlerScale.cleanup();
 
         assertEquals(Arrays.asList(AOScale.EVT_COMM_TRANSMITION_BEGIN, AOScale.EVT_COMM_SENDDATA_SECCESS,
                 AOScale.EVT_COMM_TRANSMITION_END, AOScale.EVT_COMM_WAITE_ALL_END), seen);
-        assertEquals("127.0.0.1", messages.get(0).obj);
+        assertEquals("127.0.0.1", infos.get(0));
         assertTrue(text(peer).contains("<PLU>101</PLU>"));
     }
 
