@@ -77,7 +77,7 @@ public class AOScale {
      * Set by write once the sends are queued, and cleared only by the check timer or cleanup.
      * While it is set, write returns without doing anything.
      */
-    private boolean writeBusy = false; // 写繁忙标志
+    private volatile boolean writeBusy = false; // 写繁忙标志
     private int writeErrorCode = 0; // 写数据即发生错误代码
     private ScheduledThreadPoolExecutor checkTimer = null; // 定时器
 
@@ -142,7 +142,7 @@ public class AOScale {
         // Validate IP Address.
         Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
         Matcher m = pattern.matcher(hostname);
-        if (m.find()) {
+        if (m.matches()) {
             return true;
         } else {
             return false;
@@ -162,11 +162,11 @@ public class AOScale {
             return false;
         }
 
-        if (port<=0 || port>=65535) {
+        if (port<=0 || port>65535) {
             return false;
         }
 
-        if (connections.size() > maxConnections) {
+        if (connections.size() >= maxConnections) {
             writeErrorCode = EVT_SCALE_COUNT_IS_FULL;
             if (listener != null) {
                 listener.onEvent(EVT_SCALE_COUNT_IS_FULL, "writeapi-1");
@@ -285,6 +285,10 @@ public class AOScale {
         } catch (InvocationTargetException e) {
             Throwable targetEx = e.getTargetException();
             logError(TAG, targetEx, targetEx.getMessage());
+            writeErrorCode = EVT_PARSE_JSON_EXCEPTION;
+            if (listener != null) {
+                listener.onEvent(EVT_PARSE_JSON_EXCEPTION, "writeapi-3");
+            }
         } catch (Exception e) {
             logError(TAG, e, e.getMessage());
             writeErrorCode = EVT_PARSE_JSON_EXCEPTION;

@@ -43,7 +43,7 @@ public class BarcodeMessageBuilder implements MessageBuilder {
                         serializer.text(barcode.getString("id"));
                         serializer.endTag("", "ID");
 
-                        String description = barcode.optString("description");
+                        String description = barcode.optString("description", null);
                         if (description != null) {
                             serializer.startTag("", "Description");
                             serializer.text(description);

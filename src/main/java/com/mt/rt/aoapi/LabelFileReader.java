@@ -1,5 +1,6 @@
 package com.mt.rt.aoapi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 import org.json.JSONObject;
@@ -15,13 +16,13 @@ public class LabelFileReader implements MessageBuilder {
             JSONObject labels = json.getJSONObject("labels");
             String filePath = labels.getString("path");
             try (FileInputStream inputStream = new FileInputStream(filePath)) {
-                StringBuilder content = new StringBuilder("");
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int n;
                 while ((n = inputStream.read(buffer)) != -1) {
-                    content.append(new String(buffer, 0, n));
+                    content.write(buffer, 0, n);
                 }
-                return content.toString();
+                return content.toString("UTF-8");
             }
 
         } catch (Throwable e) {

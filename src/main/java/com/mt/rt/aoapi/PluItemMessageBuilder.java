@@ -131,7 +131,7 @@ public class PluItemMessageBuilder implements MessageBuilder {
                         serializer.text(departmentId);
                         serializer.endTag("", "DepartmentID");
 
-                        String itemGroup = item.optString("group");
+                        String itemGroup = item.optString("group", null);
                         if (itemGroup != null) {
                             serializer.startTag("", "ItemGroupID");
                             serializer.text(itemGroup);
@@ -153,7 +153,7 @@ public class PluItemMessageBuilder implements MessageBuilder {
                             serializer.endTag("", "CategoryIDs");
                         }
 
-                        JSONArray labels = item.getJSONArray("labels");
+                        JSONArray labels = item.optJSONArray("labels");
                         if (labels != null) {
                             serializer.startTag("", "LabelFormats");
                             {
@@ -169,7 +169,7 @@ public class PluItemMessageBuilder implements MessageBuilder {
                             serializer.endTag("", "LabelFormats");
                         }
 
-                        String barcode = item.optString("barcode");
+                        String barcode = item.optString("barcode", null);
                         if (barcode != null) {
                             serializer.startTag("", "Barcodes");
                             {
@@ -209,7 +209,7 @@ public class PluItemMessageBuilder implements MessageBuilder {
 
                     // Extra texts et1..et8 joined with '|'
                     for (int ii = 1; ii <= 8; ii++) {
-                        String et = item.optString("et" + ii);
+                        String et = item.optString("et" + ii, null);
                         if (et != null) {
                             hasExtraTxt = true;
                             fstrExtTxt = fstrExtTxt + et;

@@ -230,6 +230,16 @@ public class ScaleSocket {
             }
         } catch (Exception e) {
             logError(TAG, e, ip + " initTcpSock(): exception!");
+            try {
+                if (channel != null) {
+                    channel.close();
+                }
+                if (selector != null) {
+                    selector.close();
+                }
+            } catch (Exception ce) {
+                // The connection has already failed, and that is what is reported.
+            }
             reportStatus(AOScale.EVT_SOCKET_CONNECT_EXCEPTION);  // SocketChannel连接异常
             return false;
         }

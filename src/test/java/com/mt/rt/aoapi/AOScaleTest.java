@@ -13,7 +13,9 @@ import android.os.Message;
 import android.util.Pair;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,7 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AOScaleTest {
     private static final String PLU_JSON = "{data:[{plu:'101', descriptions:['Apple'], labels:['7'],"
-            + " priceA:{type:'UnitPrice', uom:'KGM', value:3.5}}]}";
+            + " priceA:{type:'UnitPrice', uom:'KGM', value:3.5}},"
+            + " {plu:'102', descriptions:['Pear'], priceA:{type:'UnitPrice', uom:'KGM', value:2}, et2:'Spain'}]}";
 
     private final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
     private final AOScale scale = new AOScale((event, info) -> events.add(event));
@@ -86,6 +89,12 @@ public class AOScaleTest {
         return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     public void pluItemsReachTwoScalesAtOnce() throws Exception {
         ScalePeer first = peer(ScalePeer.ACCEPTED);
@@ -100,6 +109,9 @@ public class AOScaleTest {
             assertTrue(xml, xml.contains("UnitOfMeasureCode=\"KGM\""));
             assertTrue(xml, xml.contains(">3.5</ItemPrice>"));
             assertTrue(xml, xml.contains("<LabelFormatID Index=\"0\">7</LabelFormatID>"));
+            assertTrue(xml, xml.contains("<Type>ExtraText</Type><Text>|Spain||||||</Text>"));
+            assertEquals(xml, 1, xml.split("<Type>ExtraText").length - 1);
+            assertFalse(xml, xml.contains("ItemGroupID") || xml.contains("Barcode"));
         }
         assertEquals(2, Collections.frequency(seen, AOScale.EVT_COMM_TRANSMITION_BEGIN));
         assertEquals(2, Collections.frequency(seen, AOScale.EVT_COMM_SENDDATA_SECCESS));
@@ -140,7 +152,7 @@ public class AOScaleTest {
     public void labelFileArrivesAsTheFileHoldsIt() throws Exception {
         ScalePeer peer = peer(ScalePeer.ACCEPTED);
         File label = File.createTempFile("label", ".xml");
-        byte[] content = "<Message>\r\n<LabelFormat ID=\"7\">A &amp; B</LabelFormat>\n</Message>"
+        byte[] content = ("<Message>\r\n<LabelFormat ID=\"7\">A &amp; B " + "\u00e9".repeat(600) + "</LabelFormat>\n</Message>")
                 .getBytes(StandardCharsets.UTF_8);
         Files.write(label.toPath(), content);
 
@@ -190,6 +202,8 @@ public class AOScaleTest {
         assertEquals(Arrays.asList(AOScale.E_XML_ERR_PARSING_MSG_HEADER, AOScale.EVT_SOCKET_CONNECT_EXCEPTION,
                 AOScale.EVT_COMM_RECVDATA_TIMEOUT, AOScale.EVT_COMM_RECVDATA_UNCOMPLETE), scale.getWriteErrorCode());
         assertTrue(seen.contains(AOScale.EVT_COMM_SCALE_REPORT_ERROR));
+        Object refused = ((List<?>) field(scale, "connections")).get(1);
+        assertFalse("selector left open", ((Selector) field(refused, "selector")).isOpen());
         assertFalse(seen.contains(AOScale.EVT_COMM_SENDDATA_SECCESS));
     }
 
