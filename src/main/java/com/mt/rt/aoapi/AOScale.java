@@ -110,7 +110,7 @@ public class AOScale {
         Return:    UTF8 encoded bytes.
         Exception: None
     =======================================================*/
-    protected static byte[] getUTF8Bytes2(String data){
+    protected static byte[] getUTF8Bytes(String data){
         byte[] bits = null;
         // Returns null for null or empty input and when encoding fails, so callers must check for
         // null.
@@ -375,7 +375,7 @@ public class AOScale {
         writeBusy = false;
         writeErrorCode = 0;
         for (int i=0; i < connections.size(); i++) {
-            connections.get(i).disconnect2();
+            connections.get(i).disconnect();
         }
         clearConnections();
         ScaleSocket.shutdownWorkerPool();

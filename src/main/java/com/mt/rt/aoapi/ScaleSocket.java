@@ -48,7 +48,7 @@ public class ScaleSocket {
     private SocketChannel channel = null;
     private boolean connected = false;
 
-    // mSendBuffer只用于组织需要发送的指令字节流
+    // sendBuffer只用于组织需要发送的指令字节流
     // 网络包大小一般是1500字节，每个网络包用Ethernet，TCP和IP头至少54字节
     // 我们将数据包长度设定1450，留出50字节的余量
     private ByteBuffer sendBuffer = null;
@@ -183,7 +183,7 @@ public class ScaleSocket {
     }
 
     /*===============================================================
-        Name:      initTcpSock - Open a tcp socket to server
+        Name:      openChannel - Open a tcp socket to server
         Purpose:   Create a client socket and connect to the server.
         Arguments: None.
         Return:    true if connected, false if not.
@@ -263,7 +263,7 @@ public class ScaleSocket {
             // For example, 3000 bytes go out as packets of 1450, 1450 and 100.
             for (times = 0; times < length; times += len) {
                 len = length - times;    // 计算分包大小
-                if (len > 1450) {        // sSendBuffer不能超过1450个字节
+                if (len > 1450) {        // sendBuffer不能超过1450个字节
                     len = 1450;
                 }
                 sendBuffer.put(payload, times, len);
@@ -277,7 +277,7 @@ public class ScaleSocket {
                         index += sent;
                         Thread.sleep(20);
                         logInfo(TAG, ip + " mSocket.write()...");
-                    } else {                            // 是模拟通信，直接取出sSendBuffer的内容
+                    } else {                            // 是模拟通信，直接取出sendBuffer的内容
                         byte[] testbuf = new byte[len];
                         sendBuffer.get(testbuf, 0, sendBuffer.limit());
                         index += len;
@@ -297,7 +297,7 @@ public class ScaleSocket {
     }
 
     /*===============================================================
-        Name:      rcvAnswer
+        Name:      receiveAnswer
         Purpose:   Check response message from the scale.
         Arguments: None.
         Return:    true if expected response received,
@@ -397,7 +397,7 @@ public class ScaleSocket {
      */
     private int parseResponseCode(String responseString) {
         int ret = XML_RET_INCOMPLETE;
-        byte[] NullByte  = AOScale.getUTF8Bytes2(responseString);
+        byte[] NullByte  = AOScale.getUTF8Bytes(responseString);
         byte[] msgbuf = NullByte;
         int i = 0;
         byte[] word = new byte[40];
@@ -485,13 +485,13 @@ public class ScaleSocket {
     *
     **************************************************************************************** */
     /*===========================================================
-        Name:      connect2
+        Name:      connect
         Purpose:   Connect to a server through TCP.
         Arguments: None
         Return:    true if run status is normal.
         Exception: None
     ===========================================================*/
-    protected boolean connect2() {
+    protected boolean connect() {
         // TRANSMITION_BEGIN is sent on every call, whether or not a connection is made.
         notifyListener(AOScale.EVT_COMM_TRANSMITION_BEGIN, ip);
         if (!connected) {
@@ -506,13 +506,13 @@ public class ScaleSocket {
     }
 
     /*===========================================================
-        Name:      disconnect2
+        Name:      disconnect
         Purpose:   Close the socket.
         Arguments: None
         Return:    None
         Exception: None
     ===========================================================*/
-    protected void disconnect2() {
+    protected void disconnect() {
         if (connected == true) {
             connected = false;
             if (!isSimulated()) {
@@ -539,7 +539,7 @@ public class ScaleSocket {
     }
 
     /*===========================================================
-        Name:      sndCmdAndRcvAns(Send Command And Receive Answer)
+        Name:      sendAndReceive
         Purpose:   Send command out and wait response.
         Arguments: payload bytes and length
         Return:    true if send out and response succeeds false if not.
@@ -659,9 +659,9 @@ public class ScaleSocket {
             try {
                 if (length > 0) {
                     ScaleSocket.this.busy = true;
-                    connect2();
+                    connect();
                     sendAndReceive(data, length);
-                    disconnect2();
+                    disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
