@@ -281,7 +281,7 @@ public class AOScale {
         writeErrorCode = 0;
         String xmlData = null;
         try {
-            xmlData = datatype.dt.build(jsonobject);
+            xmlData = datatype.builder.build(jsonobject);
         } catch (InvocationTargetException e) {
             Throwable targetEx = e.getTargetException();
             logError(TAG, targetEx, targetEx.getMessage());

@@ -9,9 +9,9 @@ public enum DataType {
     PRESET_KEY(PresetKeyMessageBuilder.INSTANCE),
     LABEL_FILE(LabelFileReader.INSTANCE);
 
-    final MessageBuilder dt;
+    final MessageBuilder builder;
 
     DataType(MessageBuilder builder) {
-        dt = builder;
+        this.builder = builder;
     }
 }

@@ -45,9 +45,9 @@ public class PluItemMessageBuilder implements MessageBuilder {
             {
                 serializer.attribute("", "ActionCode", "Update");
 
-                JSONArray datas = json.getJSONArray("data");
-                for (int i = 0; i < datas.length(); i++) {
-                    JSONObject item = datas.getJSONObject(i);
+                JSONArray items = json.getJSONArray("data");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
 
                     String pluCode = null;
                     try {
@@ -205,17 +205,17 @@ public class PluItemMessageBuilder implements MessageBuilder {
                     serializer.endTag("", "Item");
 
                     boolean hasExtraTxt = false;
-                    String fstrExtTxt = "";
+                    String extraText = "";
 
                     // Extra texts et1..et8 joined with '|'
                     for (int ii = 1; ii <= 8; ii++) {
                         String et = item.optString("et" + ii, null);
                         if (et != null) {
                             hasExtraTxt = true;
-                            fstrExtTxt = fstrExtTxt + et;
+                            extraText = extraText + et;
                         }
                         if (ii < 8) {
-                            fstrExtTxt = fstrExtTxt + "|";
+                            extraText = extraText + "|";
                         }
                     }
 
@@ -235,7 +235,7 @@ public class PluItemMessageBuilder implements MessageBuilder {
                             serializer.endTag("", "Type");
 
                             serializer.startTag("", "Text");
-                            serializer.text(fstrExtTxt);
+                            serializer.text(extraText);
                             serializer.endTag("", "Text");
                         }
                         serializer.endTag("", "Description");

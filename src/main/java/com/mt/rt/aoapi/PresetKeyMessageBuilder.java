@@ -71,7 +71,7 @@ public class PresetKeyMessageBuilder implements MessageBuilder {
                 JSONArray keys = json.getJSONArray("keys");
                 for (int i = 0; i < keys.length(); i++) {
                     JSONObject key = keys.getJSONObject(i);
-                    String layout = key.getString("type");
+                    String keyType = key.getString("type");
                     String keyDest = key.getString("dest");
                     JSONArray pos = key.getJSONArray("location");
                     String location = pos.getString(0) + "," + pos.getString(1) + "," + pos.getInt(2);
@@ -87,7 +87,7 @@ public class PresetKeyMessageBuilder implements MessageBuilder {
 
                         serializer.startTag("", "Type");
                         {
-                            serializer.text(layout);
+                            serializer.text(keyType);
                         }
                         serializer.endTag("", "Type");
 

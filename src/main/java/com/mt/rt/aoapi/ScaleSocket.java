@@ -397,17 +397,16 @@ public class ScaleSocket {
      */
     private int parseResponseCode(String responseString) {
         int ret = XML_RET_INCOMPLETE;
-        byte[] NullByte  = AOScale.getUTF8Bytes(responseString);
-        byte[] msgbuf = NullByte;
+        byte[] msgbuf = AOScale.getUTF8Bytes(responseString);
         int i = 0;
         byte[] word = new byte[40];
-        byte[] nlen = new byte[1];
+        byte[] wordLen = new byte[1];
         List<String> words = new ArrayList<String>();
 
         if (msgbuf == null)
             return -1;
 
-        if (NullByte.length <= 0) {
+        if (msgbuf.length <= 0) {
             return -1;
         }
         // msgbuf is a new array from getBytes, so editing it in place leaves responseString
@@ -421,22 +420,22 @@ public class ScaleSocket {
             }
         }
         i = 0;
-        while ((i = nextToken(msgbuf, i, word, nlen, 40)) >= 0) {
+        while ((i = nextToken(msgbuf, i, word, wordLen, 40)) >= 0) {
             // 结束符
-            if (nlen[0] <= 0) {
+            if (wordLen[0] <= 0) {
                 break;
             }
-            boolean ab = true;
-            String strTemp = "";
+            boolean decoded = true;
+            String text = "";
             try {
-                strTemp = new String(word, 0, nlen[0], "UTF-8");
+                text = new String(word, 0, wordLen[0], "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
                 logDebug(TAG, ip + "  checkResponseXml(): exception!");
-                ab = false;
+                decoded = false;
             }
-            if (ab) {
-                words.add(strTemp);
+            if (decoded) {
+                words.add(text);
             }
         }
 
