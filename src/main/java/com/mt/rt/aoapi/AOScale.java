@@ -114,7 +114,7 @@ public class AOScale {
         byte[] bits = null;
         // Returns null for null or empty input and when encoding fails, so callers must check for
         // null.
-        if (data == null || "".equalsIgnoreCase(data)) {
+        if (data == null || data.isEmpty()) {
             return bits;
         }
         try {
@@ -142,11 +142,7 @@ public class AOScale {
         // Validate IP Address.
         Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
         Matcher m = pattern.matcher(hostname);
-        if (m.matches()) {
-            return true;
-        } else {
-            return false;
-        }
+        return m.matches();
     }
     /*===============================================================
         Name:      addConnection

@@ -162,7 +162,7 @@ public class PluItemMessageBuilder implements MessageBuilder {
                                 for (int j = 0; j < labels.length(); j++) {
                                     serializer.startTag("", "LabelFormatID");
                                     serializer.attribute("", "Index", String.valueOf(j));
-                                    serializer.text(String.valueOf(labels.getString(j)));
+                                    serializer.text(labels.getString(j));
                                     serializer.endTag("", "LabelFormatID");
                                 }
                             }

@@ -209,7 +209,7 @@ public class ScaleSocket {
                 int count = 0;
                 while (true) {
                     if (count >= 15
-                            || channel.finishConnect() == true) {
+                            || channel.finishConnect()) {
                         break;
                     }
                     Thread.sleep(200);
@@ -311,9 +311,8 @@ public class ScaleSocket {
         int count = 0;
         int len = 0;
         StringBuilder answerBuilder = new StringBuilder();
-        answerBuilder.delete(0, answerBuilder.length());
         try {
-            Iterator iterator;
+            Iterator<SelectionKey> iterator;
             SelectionKey selKey;
             receiveBuffer.clear();
             while (true) {
@@ -327,7 +326,7 @@ public class ScaleSocket {
                         receiveBuffer.clear();
                         iterator = selector.selectedKeys().iterator();
                         while (iterator.hasNext()) {
-                            selKey = (SelectionKey) iterator.next();
+                            selKey = iterator.next();
                             iterator.remove();
                             if (selKey.isReadable()) {
                                 len = channel.read(receiveBuffer);
@@ -404,10 +403,10 @@ public class ScaleSocket {
         List<String> words = new ArrayList<String>();
 
         if (msgbuf == null)
-            return -1;
+            return XML_RET_INCOMPLETE;
 
         if (msgbuf.length <= 0) {
-            return -1;
+            return XML_RET_INCOMPLETE;
         }
         // msgbuf is a new array from getBytes, so editing it in place leaves responseString
         // unchanged.
@@ -512,7 +511,7 @@ public class ScaleSocket {
         Exception: None
     ===========================================================*/
     protected void disconnect() {
-        if (connected == true) {
+        if (connected) {
             connected = false;
             if (!isSimulated()) {
                 try {
@@ -550,7 +549,7 @@ public class ScaleSocket {
 
         // The exchange is skipped when not connected or after an earlier error; openChannel has
         // already reported that failure.
-        if (connected == false || hasError == 1) {
+        if (!connected || hasError == 1) {
             running = false;
         } else {
             // hasError is not cleared here, so an earlier reported error still makes getErrorCode
