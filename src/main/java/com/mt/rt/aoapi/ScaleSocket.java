@@ -2,6 +2,7 @@ package com.mt.rt.aoapi;
 
 import android.os.SystemClock;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -231,12 +232,7 @@ public class ScaleSocket {
         } catch (Exception e) {
             logError(TAG, e, ip + " initTcpSock(): exception!");
             try {
-                if (channel != null) {
-                    channel.close();
-                }
-                if (selector != null) {
-                    selector.close();
-                }
+                closeChannel();
             } catch (Exception ce) {
                 // The connection has already failed, and that is what is reported.
             }
@@ -244,6 +240,15 @@ public class ScaleSocket {
             return false;
         }
         return true;
+    }
+
+    private void closeChannel() throws IOException {
+        if (channel != null) {
+            channel.close();
+        }
+        if (selector != null) {
+            selector.close();
+        }
     }
 
     /*===============================================================
@@ -515,12 +520,7 @@ public class ScaleSocket {
             connected = false;
             if (!isSimulated()) {
                 try {
-                    if (channel != null) {
-                        channel.close();
-                    }
-                    if (selector != null) {
-                        selector.close();
-                    }
+                    closeChannel();
                 } catch (Exception e) {
                     logError(TAG, e, ip + " disconnect(): exception!");
                     reportStatus(AOScale.EVT_SOCKET_DISCONNECT_EXCEPTION); // 断开连接异常
